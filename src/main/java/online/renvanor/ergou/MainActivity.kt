@@ -29,7 +29,7 @@ import java.io.File
 // 二狗 Android 壳：WebView 载入 /app. 单密码 + 可选生物识别.
 class MainActivity : AppCompatActivity() {
     private lateinit var prefs: SharedPreferences
-    private val H5_BASE = "https://h5-host.example"
+    private val H5_BASE get() = prefs.getString("h5", "https://h5-host.example")!!
     private val BIO = 255 // BIOMETRIC_WEAK
 
     // WebView <input type=file> 的回调
