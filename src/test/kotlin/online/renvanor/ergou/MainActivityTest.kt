@@ -5,9 +5,16 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
+import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -19,7 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import stubs.ErgouServer
@@ -28,6 +37,8 @@ import java.io.File
 val app get() = RuntimeEnvironment.getApplication()
 val prefs get() = app.getSharedPreferences("ergou", 0)
 fun mic(granted: Boolean) = shadowOf(app).run { if (granted) grantPermissions(RECORD_AUDIO) else denyPermissions(RECORD_AUDIO) }
+fun biometrics(on: Boolean) = Shadow.extract<ShadowBiometricManager>(
+    app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(on)
 
 fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 fun screen(a: Activity) = views(a.findViewById(android.R.id.content)!!)
@@ -69,6 +80,93 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(RECORD_AUDIO), shadowOf(b).lastRequestedPermission.requestedPermissions)
         b.onRequestPermissionsResult(1, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue("二狗要用麦克风才能听你说话" in texts(b))
+    }
+
+    @Test fun permissionGuideOpensSettingsRetriesAndResumes() {
+        mic(false)
+        val c = launch()
+        val a = c.get()
+        a.onRequestPermissionsResult(1, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        tap(a, "去授权（系统设置）")
+        val settings = shadowOf(a).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals(Uri.parse("package:online.renvanor.ergou"), settings.data)
+
+        val first = shadowOf(a).lastRequestedPermission
+        tap(a, "我已授权,重试")
+        assertNotSame(first, shadowOf(a).lastRequestedPermission)
+        assertArrayEquals(arrayOf(RECORD_AUDIO), shadowOf(a).lastRequestedPermission.requestedPermissions)
+
+        mic(true)
+        c.pause().resume()
+        assertTrue("保存" in texts(a))
+    }
+
+    @Test fun setupKeepsTokenAndPasswordThenPasswordUnlocks() {
+        mic(true)
+        biometrics(false)
+        val a = launch().get()
+        fields(a)[0].setText("  tk \n")
+        fields(a)[1].setText("pw")
+        tap(a, "保存")
+
+        val b = launch().get()
+        assertTrue("解锁" in texts(b))
+        fields(b).single().setText("nope")
+        tap(b, "解锁")
+        assertEquals("密码不对", ShadowToast.getTextOfLatestToast())
+        assertTrue("解锁" in texts(b))
+        fields(b).single().setText("pw")
+        tap(b, "解锁")
+        assertEquals("http://127.0.0.1:9/app?token=tk", shadowOf(web(b)).lastLoadedUrl)
+    }
+
+    @Test fun biometricsUnlockOrFallBackToPassword() {
+        val a = unlocked()
+        assertTrue(shadowOf(web(a)).lastLoadedUrl.endsWith("/app?token=tk"))
+
+        val b = launch().get()
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
+        idleUntil { "解锁" in texts(b) }
+    }
+
+    @Test fun webPageGetsBridgePermissionsAndFilePicker() {
+        val a = unlocked()
+        val web = web(a)
+        assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
+        assertEquals("1.0", (shadowOf(web).getJavascriptInterface("Ergou") as MainActivity.ErgouBridge).currentVersion())
+
+        val chrome = shadowOf(web).webChromeClient
+        val asked = arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        var granted: Array<String>? = null
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("http://127.0.0.1:9")
+            override fun getResources() = asked
+            override fun grant(r: Array<String>) { granted = r }
+            override fun deny() = fail()
+        })
+        assertArrayEquals(asked, granted)
+
+        val picked = mutableListOf<Array<Uri>?>()
+        val photo = Uri.parse("content://media/1")
+        for ((accept, result) in listOf("" to Intent().setData(photo), "audio/*" to null)) {
+            val params = object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf(accept)
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = Intent()
+            }
+            assertTrue(chrome.onShowFileChooser(web, ValueCallback { picked += it }, params))
+            val launched = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, launched.action)
+            assertEquals(accept.ifEmpty { "image/*" }, launched.type)
+            shadowOf(a).receiveResult(launched, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+        }
+        assertArrayEquals(arrayOf(photo), picked[0])
+        assertNull(picked[1])
     }
 
     @Test fun updateCheckDownloadsAndInstalls() {
