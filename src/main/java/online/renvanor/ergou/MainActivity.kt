@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(req: Int, perms: Array<String>, res: IntArray) {
         super.onRequestPermissionsResult(req, perms, res)
-        proceed()
+        awaitingPerm = false; proceed()
     }
 
     // 从系统授权页返回后自动重试
