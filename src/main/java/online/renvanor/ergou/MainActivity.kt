@@ -30,7 +30,7 @@ import java.io.File
 class MainActivity : AppCompatActivity() {
     private lateinit var prefs: SharedPreferences
     private val H5_BASE get() = prefs.getString("h5", "https://h5-host.example")!!
-    private val BIO = 255 // BIOMETRIC_WEAK
+    private val BIO = BiometricManager.Authenticators.BIOMETRIC_WEAK
 
     // WebView <input type=file> 的回调
     private var fileChooserCallback: android.webkit.ValueCallback<Array<Uri>>? = null
@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
-        prefs = getSharedPreferences("ergou", 0)
+        prefs = getSharedPreferences("ergou", MODE_PRIVATE)
         if (hasMic()) proceed()
         else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 1)
     }
